@@ -269,7 +269,7 @@ public class PlayerControl extends ReactContextBaseJavaModule {
   private Station _fromReadableMap(ReadableMap map) {
     final Station result = new Station();
 
-    result.id = map.getInt("id");
+    result.stationId = map.getInt("id");
     result.status = map.getInt("status");
     result.name = map.getString("name");
 
@@ -298,7 +298,7 @@ public class PlayerControl extends ReactContextBaseJavaModule {
   @ReactMethod
   public void cancelAlarm() {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "cancelAlarm");
-    PlayerService.cancelAlarm(getReactApplicationContext());
+    PlayerService.cancelAlarms(getReactApplicationContext());
   }
 
   @Override
@@ -337,21 +337,21 @@ public class PlayerControl extends ReactContextBaseJavaModule {
   public void playNop(ReadableMap stationMap) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "playNop: " + stationMap);
     final Station station = _fromReadableMap(stationMap);
-    PlayerService.playNop(getReactApplicationContext(), station);
+    PlayerService.requestStation(getReactApplicationContext(), station);
   }
 
   @ReactMethod
   public void playPause(ReadableMap stationMap) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "playPause: " + stationMap);
     final Station station = _fromReadableMap(stationMap);
-    PlayerService.playPause(getReactApplicationContext(), station);
+    PlayerService.playOrPause(getReactApplicationContext(), station);
   }
 
   @ReactMethod
   public void playStop(ReadableMap stationMap) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "playStop: " + stationMap);
     final Station station = _fromReadableMap(stationMap);
-    PlayerService.playStop(getReactApplicationContext(), station);
+    PlayerService.playOrStop(getReactApplicationContext(), station);
   }
 
   @ReactMethod
@@ -382,8 +382,8 @@ public class PlayerControl extends ReactContextBaseJavaModule {
     final Bundle extras = new Bundle();
     // The station fields are written under a key prefix, so they cannot collide with the plain
     // extras added below.
-    station.writeToBundle(extras, "net.landezo.app.PlayerService.KEY_STATION.");
-    extras.putInt("net.landezo.app.PlayerService.KEY_STATION_ID", station.id);
+    station.saveToBundle(extras, "net.landezo.app.PlayerService.KEY_STATION.");
+    extras.putInt("net.landezo.app.PlayerService.KEY_STATION_ID", station.stationId);
     extras.putInt("net.landezo.app.PlayerService.KEY_HOUR", hour);
     extras.putInt("net.landezo.app.PlayerService.KEY_MINUTE", minute);
     extras.putBooleanArray("net.landezo.app.PlayerService.KEY_DAY_OF_WEEK", days);
@@ -406,6 +406,6 @@ public class PlayerControl extends ReactContextBaseJavaModule {
   @ReactMethod
   public void setTimer(int minutes) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "setTimer " + minutes);
-    PlayerService.setTimer(getReactApplicationContext(), minutes);
+    PlayerService.setTimer(getReactApplicationContext(), minutes * 60);
   }
 }
