@@ -122,9 +122,6 @@ public class c_2 {
 
     public static class h {
         private final Notification.MediaStyle style = new Notification.MediaStyle();
-        // The cancel button only exists before Lollipop; these are kept and not used.
-        private boolean showCancelButton;
-        private PendingIntent cancelButtonIntent;
 
         public h() {
         }
@@ -135,15 +132,13 @@ public class c_2 {
             return this;
         }
 
-        /** Show the cancel button. */
+        /** Show the cancel button: it only exists before Lollipop. */
         public h a(boolean show) {
-            showCancelButton = show;
             return this;
         }
 
-        /** The cancel button's intent. */
+        /** The cancel button's intent: it only exists before Lollipop. */
         public h a(PendingIntent intent) {
-            cancelButtonIntent = intent;
             return this;
         }
     }

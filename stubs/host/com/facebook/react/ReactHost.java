@@ -186,15 +186,9 @@ public class ReactHost {
     }
 
     private static Object convert(JsonElement value, Class<?> type) {
-        if (value.isJsonNull()) {
-            return type == int.class ? 0 : type == boolean.class ? false : null;
-        } else if (type == int.class || type == Integer.class) {
+        if (type == int.class) {
             return value.getAsInt();
-        } else if (type == double.class || type == Double.class) {
-            return value.getAsDouble();
-        } else if (type == boolean.class || type == Boolean.class) {
-            return value.getAsBoolean();
-        } else if (type == String.class) {
+        } else if (type == String.class && !value.isJsonNull()) {
             return value.getAsString();
         }
         return toJava(value);

@@ -1,5 +1,6 @@
 package net.landezo.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -49,7 +50,7 @@ public class ControlsTest extends AppTestCase {
     listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     host.settle();
     await("\"payload\":{\"id\":1,\"state\":\"paused\"");
-    org.junit.Assert.assertFalse(output().contains("\"state\":\"playing\""));
+    assertFalse(output().contains("\"state\":\"playing\""));
 
     listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     host.settle();
