@@ -9,14 +9,10 @@ import android.view.ViewGroup;
 
 public class AdView extends ViewGroup implements Ad {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private final AdSize adSize;
     private AdListener adListener;
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
-        this.placementId = placementId;
-        this.adSize = adSize;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 public class AdView extends ViewGroup {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
 
@@ -18,7 +17,6 @@ public class AdView extends ViewGroup {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
