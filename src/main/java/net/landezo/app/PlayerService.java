@@ -417,9 +417,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     /**
-     * Clears fromAlarm, so any stop, restart or timer end cancels the ringtone fallback. STOPPED
-     * is broadcast only if a player or ringtone existed, and setState requires station to be
-     * non-null.
+     * Clears fromAlarm, so any stop or timer end cancels the ringtone fallback (startPlay keeps
+     * it). STOPPED is broadcast only if a player or ringtone existed, and setState requires
+     * station to be non-null.
      */
     private void resetPlayback() {
         fromAlarm = false;
@@ -447,7 +447,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     private void startPlay(Station station) {
+        final boolean alarm = fromAlarm;
         resetPlayback();
+        fromAlarm = alarm;
 
         String streamUrl = station.streamUrl;
 
@@ -1502,11 +1504,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         log(Log.VERBOSE, "_alarm: _startPlay " + station.stationId + "; delta " + delta / 1000);
 
-        startPlay(station);
-        // This must be set after startPlay, because startPlay calls resetPlayback, which clears
-        // fromAlarm. If set before, an alarm stream that fails would never fall back to the
-        // ringtone.
+        // Set before startPlay, which keeps it across its resetPlayback, so a stream that fails
+        // at once inside startPlay also falls back to the ringtone.
         fromAlarm = true;
+        startPlay(station);
 
         boolean volumeFixed = false;
 

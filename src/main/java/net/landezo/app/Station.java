@@ -75,22 +75,19 @@ public class Station implements Parcelable {
 
     public static Station readFromParcel(Parcel in) {
         int id = in.readInt();
-        // On a non-positive id nothing else is read, so the remaining eight written values stay
-        // unread in the parcel.
-        if (id > 0) {
-            Station station = new Station();
-            station.stationId = id;
-            station.name = in.readString();
-            station.subtitle = in.readString();
-            station.status = in.readInt();
-            station.streamUrl = in.readString();
-            station.streamType = in.readInt();
-            station.trackInfoUrl = in.readString();
-            station.quality = in.readString();
-            station.podcastId = in.readInt();
-            return station;
-        }
-        return null;
+        // All nine written values are read whatever the id, so what follows in the parcel stays
+        // aligned; a non-positive id then gives null.
+        Station station = new Station();
+        station.stationId = id;
+        station.name = in.readString();
+        station.subtitle = in.readString();
+        station.status = in.readInt();
+        station.streamUrl = in.readString();
+        station.streamType = in.readInt();
+        station.trackInfoUrl = in.readString();
+        station.quality = in.readString();
+        station.podcastId = in.readInt();
+        return id > 0 ? station : null;
     }
 
     public void saveToPreferences(SharedPreferences.Editor editor, String key) {

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 public class AlarmTest extends AppTestCase {
   private ShadowAlarmManager alarms() {
@@ -53,6 +57,22 @@ public class AlarmTest extends AppTestCase {
     alarms().fireAlarm(alarms().peekNextScheduledAlarm());
     host.settle();
     await("\"payload\":{\"id\":2,\"state\":\"playing\"");
+  }
+
+  @Test
+  public void dueAlarmThatCannotPlaySoundsTheTone() throws Exception {
+    final Uri tone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), tone),
+        new ShadowMediaPlayer.MediaInfo(1000, 0));
+    final Calendar now = Calendar.getInstance();
+    call("PlayerControl.scheduleAlarm [" + station(7, "/live/7", "").replace("\"streamType\":1", "\"streamType\":3")
+        + ", " + now.get(Calendar.HOUR_OF_DAY) + ", " + now.get(Calendar.MINUTE) + ", null]");
+    await("\"event\":\"alarm\",\"payload\":{\"id\":7");
+
+    alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+    host.settle();
+    await("\"payload\":{\"id\":7,\"state\":\"error\"");
+    await("\"payload\":{\"id\":7,\"state\":\"playing\"");
   }
 
   @Test

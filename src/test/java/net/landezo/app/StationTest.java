@@ -57,6 +57,13 @@ public class StationTest {
     assertEquals(expected, describe(Station.CREATOR.createFromParcel(parcel)));
 
     station.stationId = 0;
+    parcel.setDataPosition(0);
+    station.writeToParcel(parcel, 0);
+    parcel.writeString("next");
+    parcel.setDataPosition(0);
+    assertNull(Station.CREATOR.createFromParcel(parcel));
+    assertEquals("next", parcel.readString());
+
     station.saveToBundle(bundle, "k.");
     assertNull(Station.loadFromBundle(bundle, "k."));
     assertNull(Station.loadFromPreferences(prefs, "other."));
