@@ -29,6 +29,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -935,15 +936,14 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     private Notification buildNotification(Station station) {
         final boolean playing = isPlayingOrLoading(false);
 
-        final android.support.v7.app.c_2.b_2 builder =
-                new android.support.v7.app.c_2.b_2(this);
-        builder.a(R.drawable.ic_app);
-        builder.c(getResources().getString(R.string.APP_NAME));
-        builder.c(playing);
-        builder.a(Notification.CATEGORY_SERVICE);
-        builder.c(1);
-        builder.b(1);
-        builder.a((CharSequence) station.name);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder.setSmallIcon(R.drawable.ic_app);
+        builder.setSubText(getResources().getString(R.string.APP_NAME));
+        builder.setOngoing(playing);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setContentTitle(station.name);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(KEY_STATION_ID, station.stationId);
@@ -958,13 +958,13 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             intent.putExtra(KEY_PODCAST_ID, station.podcastId);
         }
 
-        builder.a(PendingIntent.getActivity(
+        builder.setContentIntent(PendingIntent.getActivity(
                 this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         String content = describeState(station.stationId);
 
         if (!TextUtils.isEmpty(content)) {
-            builder.b(content);
+            builder.setContentText(content);
         }
 
         intent = new Intent(this, PlayerService.class);
@@ -975,50 +975,49 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // though both go through ACTION_PLAY_PAUSE.
         if (playing) {
             if (duration > 0) {
-                builder.a(android.R.drawable.ic_media_pause,
+                builder.addAction(android.R.drawable.ic_media_pause,
                         getResources().getString(R.string.pausePlay), pendingIntent);
             } else {
-                builder.a(R.drawable.ic_stop_notifocation,
+                builder.addAction(R.drawable.ic_stop_notifocation,
                         getResources().getString(R.string.stopPlay), pendingIntent);
             }
         } else {
-            builder.a(android.R.drawable.ic_media_play,
+            builder.addAction(android.R.drawable.ic_media_play,
                     getResources().getString(R.string.startPlay), pendingIntent);
         }
 
         intent = new Intent(this, PlayerService.class);
         intent.setAction(ACTION_STOP);
         pendingIntent = PendingIntent.getService(this, 0, intent, 0);
-        builder.a(R.drawable.ic_close_notifocation,
+        builder.addAction(R.drawable.ic_close_notifocation,
                 getResources().getString(R.string.closePlay), pendingIntent);
 
-        builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification));
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification));
 
-        final android.support.v7.app.c_2.h style =
-                new android.support.v7.app.c_2.h();
-        style.a(0, 1);
+        final NotificationCompat.MediaStyle style = new NotificationCompat.MediaStyle();
+        style.setShowActionsInCompactView(0, 1);
 
         if (!playing) {
-            style.a(true);
-            style.a(pendingIntent);
+            style.setShowCancelButton(true);
+            style.setCancelButtonIntent(pendingIntent);
         }
 
-        builder.a(style);
-        builder.b(pendingIntent);
+        builder.setStyle(style);
+        builder.setDeleteIntent(pendingIntent);
 
         if (state == PlayerState.PLAYING && duration > 0 &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.b(true);
+            builder.setShowWhen(true);
             // The start time is set to when the notification shows 0:00. Example: at positionTime
             // 100000 with position 30000, the chronometer starts at 70000 and reads 0:30 now.
-            builder.a(positionTime - position);
-            builder.a(true);
+            builder.setWhen(positionTime - position);
+            builder.setUsesChronometer(true);
         } else {
-            builder.a(0L);
-            builder.a(false);
+            builder.setWhen(0L);
+            builder.setUsesChronometer(false);
         }
 
-        final Notification notification = builder.a();
+        final Notification notification = builder.build();
 
         if (playing) {
             // FLAG_NO_CLEAR stops the notification being swiped away while audio is active.
