@@ -7,21 +7,27 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.android.a.a.k;
-import com.google.android.a.ad;
-import com.google.android.a.f_2;
-import com.google.android.a.g.g;
-import com.google.android.a.g.n;
-import com.google.android.a.g_2;
-import com.google.android.a.h_2;
-import com.google.android.a.j.i;
-import com.google.android.a.j.j;
-import com.google.android.a.j.o;
-import com.google.android.a.k.w;
-import com.google.android.a.l_2;
-import com.google.android.a.u;
-import com.google.android.a.v;
-import com.google.android.a.x;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 
@@ -29,7 +35,7 @@ import java.io.IOException;
  * Wraps one player instance for a single stream URL; every load or restart rebuilds the player, so
  * only one is held in player at a time.
  */
-public class StreamPlayer implements g, v.a_2, PlaybackController {
+public class StreamPlayer implements MediaSourceEventListener, Player.EventListener, PlaybackController {
     private static final String TAG = "ExoPlayerImpl";
     /**
      * Caps both the retry count passed to the media source and the load-error count tolerated
@@ -52,12 +58,12 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     private String url;
     private boolean retried;
 
-    private g_2 player;
-    private k audioRenderer;
+    private ExoPlayer player;
+    private MediaCodecAudioRenderer audioRenderer;
     /**
-     * Reused by isLive to avoid allocating a period object on every query.
+     * Reused by isSeekable to avoid allocating a window object on every query.
      */
-    private final ad.b_2 period = new ad.b_2();
+    private final Timeline.Window window = new Timeline.Window();
 
     public StreamPlayer(Context context) {
         this.context = context;
@@ -75,30 +81,33 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
      * Builds a fresh player and starts preparing it with play-when-ready set, so playback begins
      * as soon as enough data is buffered; resets errorCount to zero.
      */
-    private g_2 createPlayer(String url) {
+    private ExoPlayer createPlayer(String url) {
         Log.v(TAG, "_createPlayer: " + url);
         Uri uri = Uri.parse(url);
 
         // The handler binds callbacks to the calling thread, so this must run on a thread with a
         // Looper.
         Handler handler = new Handler();
-        audioRenderer = new k(com.google.android.a.e.c_2.a, handler, null);
-        x[] renderers = new x[]{audioRenderer};
+        audioRenderer = new MediaCodecAudioRenderer(MediaCodecSelector.DEFAULT, handler, null);
+        Renderer[] renderers = new Renderer[]{audioRenderer};
 
-        com.google.android.a.i.c_2 trackSelector = new com.google.android.a.i.c_2();
-        j loadControl = new j(true, 65536, 0);
-        com.google.android.a.c_2 loadControl2 = new com.google.android.a.c_2(loadControl, 15000, 30000,
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+        DefaultAllocator allocator = new DefaultAllocator(true, 65536, 0);
+        DefaultLoadControl loadControl = new DefaultLoadControl(allocator, 15000, 30000,
                 2500, 5000, -1, true);
-        g_2 player = h_2.a(renderers, trackSelector, loadControl2);
+        ExoPlayer player = ExoPlayerFactory.newInstance(renderers, trackSelector, loadControl);
 
-        player.a(true);
-        player.a(this);
+        player.setPlayWhenReady(true);
+        player.addListener(this);
 
-        String userAgent = w.a(context, this.userAgent);
-        o dataSourceFactory = new o(userAgent, null, 8000, 8000, true);
+        String userAgent = Util.getUserAgent(context, this.userAgent);
+        DefaultHttpDataSourceFactory dataSourceFactory =
+                new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, true);
         // The two trailing true flags ask the player to reset position and state, so a rebuilt
         // player never resumes an older timeline.
-        player.a(new com.google.android.a.g.d_2.c_2(dataSourceFactory).a(MAX_ERROR_COUNT).a(uri, handler, this), true, true);
+        player.prepare(new ExtractorMediaSource.Factory(dataSourceFactory)
+                .setMinLoadableRetryCount(MAX_ERROR_COUNT).createMediaSource(uri, handler, this),
+                true, true);
         errorCount = 0;
         return player;
     }
@@ -119,10 +128,10 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
 
     @Override
     public void play() {
-        // A player whose timeline says live only needs unpausing; otherwise the stream is rebuilt
-        // from the stored URL, and nothing happens if no URL was ever loaded.
-        if (player != null && isLive()) {
-            player.a(true);
+        // A player whose timeline says seekable only needs unpausing; otherwise the stream is
+        // rebuilt from the stored URL, and nothing happens if no URL was ever loaded.
+        if (player != null && isSeekable()) {
+            player.setPlayWhenReady(true);
         } else {
             if (!TextUtils.isEmpty(url)) {
                 stop();
@@ -135,10 +144,10 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     @Override
     public void pause() {
         if (player != null) {
-            // Non-live streams are released rather than paused, and the listener sees STOPPED with
-            // zero position and duration.
-            if (isLive()) {
-                player.a(false);
+            // Streams that can't be sought are released rather than paused, and the listener sees
+            // STOPPED with zero position and duration.
+            if (isSeekable()) {
+                player.setPlayWhenReady(false);
             } else {
                 stop();
                 if (null != listener) {
@@ -153,7 +162,7 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
         if (player != null) {
             // Releases the player; clearing the field makes every other method treat the player as
             // absent.
-            player.e();
+            player.release();
             player = null;
         }
     }
@@ -161,58 +170,57 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     @Override
     public void setVolume(float volume) {
         if (player != null) {
-            // Sends the volume as message type 2 to the audio renderer; it has no effect once the
-            // player is released.
-            player.a(audioRenderer).a(2).a(volume).i();
+            // Sends the volume as a message to the audio renderer; it has no effect once the player
+            // is released.
+            player.createMessage(audioRenderer).setType(C.MSG_SET_VOLUME).setPayload(volume).send();
         }
     }
 
     @Override
     public void seekTo(int milliseconds) {
         if (player != null) {
-            // Seeking is only passed on when isLive reports true.
-            if (isLive()) {
-                player.a(milliseconds);
+            // Seeking is only passed on when isSeekable reports true.
+            if (isSeekable()) {
+                player.seekTo(milliseconds);
             }
         }
     }
 
     /**
-     * Returns null when the stream is not live or its duration is unknown; callers must check for
-     * null. The from argument is not used. Requires a non-null player.
+     * Returns null when the stream is not seekable or its duration is unknown; callers must check
+     * for null. The from argument is not used. Requires a non-null player.
      */
     private Pair<Long, Long> getPositionAndDuration(String from) {
-        boolean live = isLive();
-        long duration = player.h();
-        // -9223372036854775807L marks an unknown duration
-        if (live && duration != -9223372036854775807L) {
-            return Pair.create(player.i(), duration);
+        boolean seekable = isSeekable();
+        long duration = player.getDuration();
+        if (seekable && duration != C.TIME_UNSET) {
+            return Pair.create(player.getCurrentPosition(), duration);
         }
         return null;
     }
 
-    private boolean isLive() {
-        ad timeline = player.m();
-        boolean live = false;
-        if (!timeline.a()) {
-            // Reads the flag from the period at the current period index; an empty timeline counts
-            // as not live.
-            timeline.a(player.g(), period);
-            live = period.d;
+    private boolean isSeekable() {
+        Timeline timeline = player.getCurrentTimeline();
+        boolean seekable = false;
+        if (!timeline.isEmpty()) {
+            // Reads the flag from the window at the current window index; an empty timeline counts
+            // as not seekable.
+            timeline.getWindow(player.getCurrentWindowIndex(), window);
+            seekable = window.isSeekable;
         }
-        return live;
+        return seekable;
     }
 
     @Override
-    public void a(int trackType, l_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
+    public void onDownstreamFormatChanged(int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaTimeMs) {
     }
 
     @Override
-    public void a(n trackGroups, com.google.android.a.i.g trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void a(ad timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         if (null != listener && null != player) {
             Pair<Long, Long> positionAndDuration = getPositionAndDuration("onTimelineChanged");
             if (positionAndDuration != null) {
@@ -222,18 +230,19 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     }
 
     @Override
-    public void c(boolean playing) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(f_2 ex) {
+    public void onPlayerError(ExoPlaybackException ex) {
         Log.v(TAG, "onPlayerError: " + ex);
-        // Only errors of type 2 get one rebuild per load; retried stays set until loadStream or
+        // Only unexpected errors get one rebuild per load; retried stays set until loadStream or
         // play resets it, so a second such error reports ERROR.
-        boolean shouldRetry = ex.a == 2 && player != null && !retried;
+        boolean shouldRetry = ex.type == ExoPlaybackException.TYPE_UNEXPECTED && player != null
+                && !retried;
 
         if (shouldRetry) {
-            Log.e(TAG, "onPlayerError: retry", ex.a());
+            Log.e(TAG, "onPlayerError: retry", ex.getUnexpectedException());
             if (null != listener) {
                 listener.onRetry(errorCount);
             }
@@ -249,7 +258,7 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.v(TAG, "onPlayerStateChanged: " + playWhenReady + " / " + playbackState);
 
 
@@ -271,17 +280,18 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
         } else {
             switch (playbackState) {
                 // Playback has ended. The player can be re-prepared to restart playback
-                case 4:
+                case Player.STATE_ENDED:
                     if (null != listener) {
                         listener.onStateChanged(PlaybackState.ENDED, position, duration);
                     }
                     break;
                 // Player is able to immediately play at it's current position
-                case 3:
+                case Player.STATE_READY:
                     // Player does not have enough buffered data to play from its current position and must buffer before becoming ready
-                case 2:
-                    // States 3 and 2 share this branch; 2 reports LOADING and 3 reports PLAYING.
-                    if (playbackState == 2) {
+                case Player.STATE_BUFFERING:
+                    // Ready and buffering share this branch; buffering reports LOADING and ready
+                    // reports PLAYING.
+                    if (playbackState == Player.STATE_BUFFERING) {
                         if (null != listener) {
                             listener.onStateChanged(PlaybackState.LOADING, position, duration);
                         }
@@ -291,20 +301,20 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
                         }
                     }
                     break;
-                case 1:
+                case Player.STATE_IDLE:
                     break;
             }
         }
 
         // The error count only survives while buffering, so a run of load errors must happen
         // within one buffering phase to reach the cap.
-        if (playbackState != 2) {
+        if (playbackState != Player.STATE_BUFFERING) {
             errorCount = 0;
         }
     }
 
     @Override
-    public void b(int reason) {
+    public void onPositionDiscontinuity(int reason) {
         if (null != listener && null != player) {
             Pair<Long, Long> positionAndDuration = getPositionAndDuration("onPositionDiscontinuity");
             if (positionAndDuration != null) {
@@ -314,21 +324,21 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     }
 
     @Override
-    public void a(u u) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
     }
 
     @Override
-    public void g() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void a(i dataSpec, int dataType, int trackType, l_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
+    public void onLoadError(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded, IOException error, boolean wasCanceled) {
         Log.v(TAG, "onLoadError: " + error);
 
-        // Load errors are counted only while the player is in state 2; once the count reaches
+        // Load errors are counted only while the player is buffering; once the count reaches
         // MAX_ERROR_COUNT (25) the player is released and ERROR is reported, otherwise the
         // listener gets onRetry with the count before it is incremented.
-        if (player != null && player.a() == 2) {
+        if (player != null && player.getPlaybackState() == Player.STATE_BUFFERING) {
             if (errorCount >= MAX_ERROR_COUNT) {
                 stop();
                 if (null != listener) {
@@ -344,14 +354,14 @@ public class StreamPlayer implements g, v.a_2, PlaybackController {
     }
 
     @Override
-    public void a(i dataSpec, int dataType, int trackType, l_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs) {
+    public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs) {
     }
 
     @Override
-    public void a(i dataSpec, int dataType, int trackType, l_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+    public void onLoadCompleted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
     }
 
     @Override
-    public void b(i dataSpec, int dataType, int trackType, l_2 trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
+    public void onLoadCanceled(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long startTimeMs, long endTimeMs, long elapsedRealtimeMs, long loadDurationMs, long bytesLoaded) {
     }
 }

@@ -1,5 +1,5 @@
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
 /** Stand-in for the player library's playback parameters (only appears in listener signatures). */
-public final class u {
+public final class PlaybackParameters {
 }

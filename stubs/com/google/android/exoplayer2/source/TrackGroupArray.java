@@ -1,5 +1,5 @@
-package com.google.android.a.g;
+package com.google.android.exoplayer2.source;
 
 /** Stand-in for the player library's track groups (only appears in listener signatures). */
-public final class n {
+public final class TrackGroupArray {
 }

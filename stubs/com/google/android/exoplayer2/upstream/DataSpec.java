@@ -1,5 +1,5 @@
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
 /** Stand-in for the player library's data spec (only appears in listener signatures). */
-public final class i {
+public final class DataSpec {
 }

@@ -1,4 +1,4 @@
-package com.google.android.a.j;
+package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
 
@@ -7,13 +7,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Stand-in for the player library's HTTP data source factory: opens a URL with its settings. */
-public final class o {
+public final class DefaultHttpDataSourceFactory {
     private final String userAgent;
     private final int connectMs;
     private final int readMs;
     private final boolean crossProtocolRedirects;
 
-    public o(String userAgent, Object listener, int connectMs, int readMs,
+    public DefaultHttpDataSourceFactory(String userAgent, Object listener, int connectMs, int readMs,
             boolean crossProtocolRedirects) {
         this.userAgent = userAgent;
         this.connectMs = connectMs;

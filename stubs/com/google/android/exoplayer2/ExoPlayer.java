@@ -1,9 +1,9 @@
-package com.google.android.a;
+package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.android.a.g.d_2;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,16 +12,14 @@ import java.util.List;
  * Stand-in for the player library's player: follows its media source's states; while ready and
  * playing the position follows SystemClock. Plays no sound.
  */
-public final class g_2 {
-    private static final long UNSET = -9223372036854775807L;
-
-    private final List<v.a_2> listeners = new ArrayList<v.a_2>();
-    private d_2 source;
+public final class ExoPlayer {
+    private final List<Player.EventListener> listeners = new ArrayList<Player.EventListener>();
+    private ExtractorMediaSource source;
     private Handler handler;
     private boolean playWhenReady;
-    private int state = 1;
-    private ad timeline = new ad(true, false);
-    private long duration = UNSET;
+    private int state = Player.STATE_IDLE;
+    private Timeline timeline = new Timeline(true, false);
+    private long duration = C.TIME_UNSET;
     /** Position at the clock time since. */
     private long position;
     private long since;
@@ -29,37 +27,37 @@ public final class g_2 {
     private final Runnable end = new Runnable() {
         @Override
         public void run() {
-            move(playWhenReady, 4);
+            move(playWhenReady, Player.STATE_ENDED);
             position = duration;
             reportState();
         }
     };
 
-    g_2() {
+    ExoPlayer() {
     }
 
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             move(playWhenReady, state);
             reportState();
         }
     }
 
-    public void a(v.a_2 listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
-    public void a(d_2 source, boolean resetPosition, boolean resetState) {
+    public void prepare(ExtractorMediaSource source, boolean resetPosition, boolean resetState) {
         this.source = source;
         handler = source.handler;
         if (resetPosition) {
             position = 0;
         }
         if (resetState) {
-            timeline = new ad(true, false);
-            duration = UNSET;
+            timeline = new Timeline(true, false);
+            duration = C.TIME_UNSET;
         }
-        move(playWhenReady, 2);
+        move(playWhenReady, Player.STATE_BUFFERING);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -69,7 +67,7 @@ public final class g_2 {
         source.prepare(this);
     }
 
-    public void e() {
+    public void release() {
         listeners.clear();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -77,66 +75,66 @@ public final class g_2 {
         }
     }
 
-    public Message a(x target) {
+    public Message createMessage(Renderer target) {
         return new Message();
     }
 
-    public void a(long positionMs) {
-        position = Math.max(0, duration == UNSET ? positionMs : Math.min(positionMs, duration));
+    public void seekTo(long positionMs) {
+        position = Math.max(0, duration == C.TIME_UNSET ? positionMs : Math.min(positionMs, duration));
         since = SystemClock.elapsedRealtime();
         scheduleEnd();
         // Index loops end at once if a listener releases the player (which clears the list).
         for (int n = 0; n < listeners.size(); n++) {
-            listeners.get(n).b(1);
+            listeners.get(n).onPositionDiscontinuity(1);
         }
     }
 
-    public long h() {
+    public long getDuration() {
         return duration;
     }
 
-    public long i() {
+    public long getCurrentPosition() {
         long now = position;
-        if (state == 3 && playWhenReady) {
+        if (state == Player.STATE_READY && playWhenReady) {
             now += SystemClock.elapsedRealtime() - since;
         }
-        return duration == UNSET ? now : Math.min(now, duration);
+        return duration == C.TIME_UNSET ? now : Math.min(now, duration);
     }
 
-    public ad m() {
+    public Timeline getCurrentTimeline() {
         return timeline;
     }
 
-    public int g() {
+    public int getCurrentWindowIndex() {
         return 0;
     }
 
-    public int a() {
+    public int getPlaybackState() {
         return state;
     }
 
-    /** Called by the media source on its handler; durationMs UNSET for a live stream. */
+    /** Called by the media source on its handler; durationMs TIME_UNSET for a live stream. */
     public void onSourceReady(long durationMs) {
         duration = durationMs;
-        timeline = new ad(false, durationMs != UNSET);
-        move(playWhenReady, 3);
+        timeline = new Timeline(false, durationMs != C.TIME_UNSET);
+        move(playWhenReady, Player.STATE_READY);
         for (int n = 0; n < listeners.size(); n++) {
-            listeners.get(n).a(timeline, null, 0);
+            listeners.get(n).onTimelineChanged(timeline, null, 0);
         }
         reportState();
     }
 
     /** Called by the media source on its handler. */
     public void onSourceError(int type, Exception cause) {
-        move(playWhenReady, 1);
-        f_2 error = new f_2(type, cause);
+        move(playWhenReady, Player.STATE_IDLE);
+        ExoPlaybackException error = new ExoPlaybackException(type, cause);
         for (int n = 0; n < listeners.size(); n++) {
-            listeners.get(n).a(error);
+            listeners.get(n).onPlayerError(error);
         }
     }
 
     private void move(boolean playWhenReady, int state) {
-        position = i();
+        position = getCurrentPosition();
         since = SystemClock.elapsedRealtime();
         this.playWhenReady = playWhenReady;
         this.state = state;
@@ -146,7 +144,7 @@ public final class g_2 {
     private void scheduleEnd() {
         if (handler != null) {
             handler.removeCallbacks(end);
-            if (state == 3 && playWhenReady && duration != UNSET) {
+            if (state == Player.STATE_READY && playWhenReady && duration != C.TIME_UNSET) {
                 handler.postDelayed(end, duration - position);
             }
         }
@@ -154,27 +152,27 @@ public final class g_2 {
 
     private void reportState() {
         for (int n = 0; n < listeners.size(); n++) {
-            listeners.get(n).a(playWhenReady, state);
+            listeners.get(n).onPlayerStateChanged(playWhenReady, state);
         }
     }
 
-    /** Stand-in for the player library's message to a renderer; type 2 (volume) is stored. */
+    /** Stand-in for the player library's message to a renderer; a volume is stored. */
     public final class Message {
         private int type;
         private Object payload;
 
-        public Message a(int type) {
+        public Message setType(int type) {
             this.type = type;
             return this;
         }
 
-        public Message a(Object payload) {
+        public Message setPayload(Object payload) {
             this.payload = payload;
             return this;
         }
 
-        public void i() {
-            if (type == 2) {
+        public void send() {
+            if (type == C.MSG_SET_VOLUME) {
                 volume = payload;
             }
         }

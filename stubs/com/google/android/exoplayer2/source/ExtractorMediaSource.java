@@ -1,11 +1,13 @@
-package com.google.android.a.g;
+package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.android.a.g_2;
-import com.google.android.a.j.o;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -20,13 +22,13 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  * Stand-in for the player library's media source: opens one URL over HTTP on a worker thread,
  * retrying failed opens a second apart, and reads the audio header; reports on its handler.
  */
-public final class d_2 {
+public final class ExtractorMediaSource {
     public final Handler handler;
-    private final o dataSource;
+    private final DefaultHttpDataSourceFactory dataSource;
     private final int retries;
     private final Uri uri;
-    private final g listener;
-    private g_2 player;
+    private final MediaSourceEventListener listener;
+    private ExoPlayer player;
     private int failures;
     private final Runnable load = new Runnable() {
         @Override
@@ -34,7 +36,7 @@ public final class d_2 {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    long durationMs = -9223372036854775807L;
+                    long durationMs = C.TIME_UNSET;
                     Exception error = null;
                     try {
                         durationMs = readHeader();
@@ -54,7 +56,8 @@ public final class d_2 {
         }
     };
 
-    d_2(o dataSource, int retries, Uri uri, Handler handler, g listener) {
+    ExtractorMediaSource(DefaultHttpDataSourceFactory dataSource, int retries, Uri uri,
+            Handler handler, MediaSourceEventListener listener) {
         this.dataSource = dataSource;
         this.retries = retries;
         this.uri = uri;
@@ -62,7 +65,7 @@ public final class d_2 {
         this.listener = listener;
     }
 
-    public void prepare(g_2 player) {
+    public void prepare(ExoPlayer player) {
         this.player = player;
         load.run();
     }
@@ -80,7 +83,7 @@ public final class d_2 {
             AudioInputStream in = AudioSystem.getAudioInputStream(
                     new BufferedInputStream(connection.getInputStream()));
             if (length < 0) {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
             AudioFormat format = in.getFormat();
             long frames = in.getFrameLength();
@@ -98,39 +101,41 @@ public final class d_2 {
             return;
         }
         if (error instanceof IOException) {
-            listener.a(null, 1, -1, null, 0, null, 0, 0, SystemClock.elapsedRealtime(), 0, 0,
-                    (IOException) error, false);
+            listener.onLoadError(null, 1, -1, null, 0, null, 0, 0, SystemClock.elapsedRealtime(), 0,
+                    0, (IOException) error, false);
             if (player == null) {
                 return;
             }
             if (++failures > retries) {
-                player.onSourceError(0, error);
+                player.onSourceError(ExoPlaybackException.TYPE_SOURCE, error);
             } else {
                 handler.postDelayed(load, 1000);
             }
         } else if (error != null) {
-            player.onSourceError(error instanceof UnsupportedAudioFileException ? 1 : 2, error);
+            player.onSourceError(error instanceof UnsupportedAudioFileException
+                    ? ExoPlaybackException.TYPE_RENDERER : ExoPlaybackException.TYPE_UNEXPECTED, error);
         } else {
             player.onSourceReady(durationMs);
         }
     }
 
     /** Stand-in for the player library's media source factory. */
-    public static final class c_2 {
-        private final o dataSource;
+    public static final class Factory {
+        private final DefaultHttpDataSourceFactory dataSource;
         private int retries;
 
-        public c_2(o dataSource) {
+        public Factory(DefaultHttpDataSourceFactory dataSource) {
             this.dataSource = dataSource;
         }
 
-        public c_2 a(int retries) {
+        public Factory setMinLoadableRetryCount(int retries) {
             this.retries = retries;
             return this;
         }
 
-        public d_2 a(Uri uri, Handler handler, g listener) {
-            return new d_2(dataSource, retries, uri, handler, listener);
+        public ExtractorMediaSource createMediaSource(Uri uri, Handler handler,
+                MediaSourceEventListener listener) {
+            return new ExtractorMediaSource(dataSource, retries, uri, handler, listener);
         }
     }
 }

@@ -1,5 +1,5 @@
-package com.google.android.a.i;
+package com.google.android.exoplayer2.trackselection;
 
 /** Stand-in for the player library's track selections (only appears in listener signatures). */
-public final class g {
+public final class TrackSelectionArray {
 }
