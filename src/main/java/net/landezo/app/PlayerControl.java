@@ -359,19 +359,19 @@ public class PlayerControl extends ReactContextBaseJavaModule {
       ReadableMap stationMap,
       int hour,
       int minute,
-      ReadableArray daysMap
+      ReadableArray daysArray
   ) {
     Crashlytics.log(Log.VERBOSE, LOG_TAG, "setAlarm "
-        + hour + ":" + minute + (daysMap != null ? " repeat" : "")
+        + hour + ":" + minute + (daysArray != null ? " repeat" : "")
         + " " + stationMap);
 
     final boolean[] days;
     // A null or empty array both become null, so an empty selection means a one-off alarm rather
     // than a repeat on no days.
-    if (daysMap != null && daysMap.size() > 0) {
-      days = new boolean[daysMap.size()];
+    if (daysArray != null && daysArray.size() > 0) {
+      days = new boolean[daysArray.size()];
       for (int i = 0; i < days.length; i++) {
-        days[i] = daysMap.getBoolean(i);
+        days[i] = daysArray.getBoolean(i);
       }
     } else {
       days = null;

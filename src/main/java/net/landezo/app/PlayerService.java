@@ -1162,16 +1162,16 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         final int result = audioManager.requestAudioFocus(
                 this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        final boolean result2 = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        final boolean granted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 
-        if (!result2) {
+        if (!granted) {
             log(Log.INFO, "requestAudioFocus: error");
         }
 
         // Any new focus request clears a pending auto-resume from an earlier transient loss.
         resumeOnFocus = false;
 
-        return result2;
+        return granted;
     }
 
     private void abandonAudioFocus() {
