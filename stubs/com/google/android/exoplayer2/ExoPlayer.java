@@ -80,7 +80,8 @@ public final class ExoPlayer {
     }
 
     public void seekTo(long positionMs) {
-        position = Math.max(0, duration == C.TIME_UNSET ? positionMs : Math.min(positionMs, duration));
+        position = Math.max(0,
+                duration == C.TIME_UNSET ? positionMs : Math.min(positionMs, duration));
         since = SystemClock.elapsedRealtime();
         scheduleEnd();
         // Index loops end at once if a listener releases the player (which clears the list).

@@ -35,7 +35,8 @@ import java.io.IOException;
  * Wraps one player instance for a single stream URL; every load or restart rebuilds the player, so
  * only one is held in player at a time.
  */
-public class StreamPlayer implements MediaSourceEventListener, Player.EventListener, PlaybackController {
+public class StreamPlayer
+        implements MediaSourceEventListener, Player.EventListener, PlaybackController {
     private static final String TAG = "ExoPlayerImpl";
     /**
      * Caps both the retry count passed to the media source and the load-error count tolerated

@@ -113,7 +113,8 @@ public final class ExtractorMediaSource {
             }
         } else if (error != null) {
             player.onSourceError(error instanceof UnsupportedAudioFileException
-                    ? ExoPlaybackException.TYPE_RENDERER : ExoPlaybackException.TYPE_UNEXPECTED, error);
+                    ? ExoPlaybackException.TYPE_RENDERER : ExoPlaybackException.TYPE_UNEXPECTED,
+                    error);
         } else {
             player.onSourceReady(durationMs);
         }

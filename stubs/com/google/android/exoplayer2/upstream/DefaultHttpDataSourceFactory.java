@@ -13,8 +13,8 @@ public final class DefaultHttpDataSourceFactory {
     private final int readMs;
     private final boolean crossProtocolRedirects;
 
-    public DefaultHttpDataSourceFactory(String userAgent, Object listener, int connectMs, int readMs,
-            boolean crossProtocolRedirects) {
+    public DefaultHttpDataSourceFactory(String userAgent, Object listener, int connectMs,
+            int readMs, boolean crossProtocolRedirects) {
         this.userAgent = userAgent;
         this.connectMs = connectMs;
         this.readMs = readMs;
